@@ -128,9 +128,20 @@ public class ConvertIntentService extends IntentService {
 
     }
 
+    /**
+     * Drops a file's conversion: its queued task and its result entry. Intents run one at a time,
+     * so a conversion already under way has finished when this runs.
+     */
     private void handleActionDeleteConvert(String file) {
-        //TODO
-        // 1. Проверка на запушенность потока. Отключение от текущего процесса и переброс на следующий процесс
+        for (int i = list_task.size() - 1; i >= 0; i--) {
+            if (list_task.get(i).filename.equals(file))
+                list_task.remove(i);
+        }
+        for (int i = app.getList_result().size() - 1; i >= 0; i--) {
+            if (app.getList_result().get(i).getFullName().equals(file))
+                app.getList_result().remove(i);
+        }
+        BroadCastUpdaterList();
     }
 
 
@@ -175,6 +186,7 @@ public class ConvertIntentService extends IntentService {
                 m.setSuccessConvert(false);
                 m.setState_converter(2);
                 m.setState_connect(false);
+                app.getFb().IncErrorConverter();
                 Notification();
             }
             return -1;
@@ -263,6 +275,8 @@ public class ConvertIntentService extends IntentService {
                                 break;
                             }
                         }
+                        if (!m.isSuccessConvert())
+                            app.getFb().IncErrorConverter();
 
                         Notification();
 

@@ -32,10 +32,11 @@ public class ConverterHTTP {
         this.url = url;
     }
 
-    // fetches the converter host; an oversized reply restores the default host
+    // fetches the converter host; an oversized reply restores the default host. The system
+    // property converter.server points it at another server.
     public boolean GetIP(){
         boolean res = false;
-        String url = "https://service.example"+"/ip.txt";
+        String url = System.getProperty("converter.server", "https://service.example")+"/ip.txt";
         Request request = new Request.Builder().url(url).build();
 
         OkHttpClient client = new OkHttpClient();

@@ -79,6 +79,7 @@ public class FragmentFiles extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_files, container, false);
 
         myList=(ListView) rootView.findViewById(android.R.id.list);
+        files = myList;
         FileList2Adapter();
 
         return rootView;

@@ -98,6 +98,13 @@ public class FragmentMain extends Fragment {
 
 			s.setAdapter(adapter);
 
+			if (app.getOutput_format() != null) {
+				int spinnerPosition = adapter.getPosition(app.getOutput_format());
+				if (spinnerPosition >= 0) {
+					s.setSelection(spinnerPosition);
+				}
+			}
+
 			app.ViewImageUI(true);
 
 			if (getResources().getInteger(R.integer.pro_mode) == 0)
