@@ -91,14 +91,7 @@ public class ConvertTest {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra("list_files", new ArrayList<>(paths)));
         main.findViewById(R.id.convert).performClick();
-        runServices();
-    }
-
-    private void runServices() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            Robolectric.buildIntentService(ConvertIntentService.class, i).create().get().onHandleIntent(i);
-        }
-        idleMainLooper();
+        Launch.runStartedServices(app);
     }
 
     private String notificationText() {
@@ -173,7 +166,7 @@ public class ConvertTest {
         convert(epub, fb2);
 
         ConvertIntentService.ActionDeleteConvert(app, epub.getAbsolutePath());
-        runServices();
+        Launch.runStartedServices(app);
 
         assertEquals(1, app.getList_result().size());
         assertEquals(fb2.getAbsolutePath(), app.getList_result().get(0).getFullName());

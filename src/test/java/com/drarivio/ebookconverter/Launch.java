@@ -33,10 +33,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Application app = activity.getApplication();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            Robolectric.buildIntentService(ConvertIntentService.class, i).create().get().onHandleIntent(i);
-        }
+        runStartedServices(activity.getApplication());
         // the three pages side by side
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         View root = activity.getWindow().getDecorView();
@@ -56,6 +53,13 @@ public class Launch {
         }
         System.out.println("screen: target/screen.png");
         print(root);
+    }
+
+    // the host's part for the services that the app starts: each one runs its intent
+    static void runStartedServices(Application app) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            Robolectric.buildIntentService(ConvertIntentService.class, i).create().get().onHandleIntent(i);
+        }
     }
 
     private static void print(View v) {
