@@ -61,7 +61,10 @@ public class ConverterServer {
             String name = new File(names.getOrDefault("filedata", "book")).getName();
             File in = new File(dir, name);
             Files.write(in.toPath(), fields.get("filedata"));
-            File out = new File(dir, name.replaceFirst("\\.[^.]+$", "") + "." + format);
+            // its own folder, so that converting to the input's format doesn't overwrite the input
+            File outDir = new File(dir, "out");
+            outDir.mkdir();
+            File out = new File(outDir, name.replaceFirst("\\.[^.]+$", "") + "." + format);
             Process p = new ProcessBuilder("ebook-convert", in.getPath(), out.getPath())
                     .redirectErrorStream(true).redirectOutput(new File(dir, "log.txt")).start();
             if (p.waitFor() != 0 || !out.isFile()) {

@@ -42,7 +42,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // no restored pages: the pager shows the three fragments the app holds
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         app = (ConverterApp) getApplicationContext();
         app.setMain(new FragmentMain());

@@ -92,6 +92,20 @@ public class FilesTest {
     }
 
     @Test
+    public void addFilesAfterTheScreenIsRecreated() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        FileManager fm = openFileManager(R.id.add_files);
+        tap(fm, "books");
+        tap(fm, "a.epub");
+        returnToMain(fm);
+
+        FragmentFiles files = ((ConverterApp) main.getApplication()).getFiles();
+        assertTrue(main.getSupportFragmentManager().getFragments().contains(files));
+        assertEquals(1, ((ListView) files.getView().findViewById(android.R.id.list)).getAdapter().getCount());
+        assertTrue(main.findViewById(R.id.convert).isEnabled());
+    }
+
+    @Test
     public void destinationIsShownAndKept() {
         FileManager fm = openFileManager(R.id.select_dir);
         tap(fm, "books");
