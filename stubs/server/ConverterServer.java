@@ -1,19 +1,25 @@
-// Replacement for the conversion server (the real one can't be had): a small HTTP server that
-// converts with Debian's calibre (ebook-convert). Run: java stubs/server/ConverterServer.java [port]
+// Replacement for the conversion server (the real one can't be had): a small HTTPS server that
+// converts with Debian's calibre (ebook-convert).
+// Run: java stubs/server/ConverterServer.java <port> <PKCS12 key store> <its password>
 //   GET  /ip.txt                   its own host:port, which ConverterHTTP.GetIP reads
 //   POST /upload.php               multipart fields output_format and filedata; answers a new id,
 //                                  "not support" for a format it can't write, "error" on failure
 //   GET  /upload/<id>/index.php    the converted book as an attachment
 // OEB output is a folder, not one file, so OEB answers "not support".
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -24,15 +30,28 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ConverterServer {
 
     private static final List<String> FORMATS = Arrays.asList("azw3", "docx", "epub", "fb2", "htmlz", "lit",
             "lrf", "mobi", "pdb", "pdf", "pml", "rb", "rtf", "snb", "tcr", "txt", "txtz");
     private static final Map<String, File> converted = new ConcurrentHashMap<>();
 
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
+        int port = Integer.parseInt(args[0]);
+        char[] password = args[2].toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(args[1])) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/ip.txt", ex -> reply(ex, 200, ex.getLocalAddress().getAddress().getHostAddress()
                 + ":" + ex.getLocalAddress().getPort()));
         server.createContext("/upload.php", ConverterServer::upload);

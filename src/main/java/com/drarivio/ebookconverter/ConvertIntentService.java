@@ -36,7 +36,7 @@ public class ConvertIntentService extends IntentService {
 
     /**
      * Tasks queued by start intents. ConvertFiles turns each one into a Model in the shared result
-     * list.
+     * list and then empties it.
      */
     private List<TaskConvert> list_task= new ArrayList<>();
     private boolean converting = false;
@@ -172,6 +172,7 @@ public class ConvertIntentService extends IntentService {
             }
             app.getList_result().add(m);
         }
+        list_task.clear();
 
         BroadCastUpdaterList();
         ConverterHTTP c=new ConverterHTTP(SdestDir,url);

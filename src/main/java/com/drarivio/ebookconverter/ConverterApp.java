@@ -229,22 +229,22 @@ public class ConverterApp extends Application {
         this.output_format = output_format;
         if(type_converter != null&&type_converter.equals("image")) {
             EnableFunction(true);
-            if (output_format == "SVG") {
+            if ("SVG".equals(output_format)) {
                 configureImage.setEnabled(false);
-            }else if (output_format == "BMP") {
+            }else if ("BMP".equals(output_format)) {
                 configureImage.setEnabled(true);
-            }else if (output_format == "JPG"){
+            }else if ("JPG".equals(output_format)){
                 configureImage.setEnabled(true);
-            }else if (output_format == "GIF") {
+            }else if ("GIF".equals(output_format)) {
                 configureImage.setEnabled(true);
-            }else if (output_format == "PDF") {
+            }else if ("PDF".equals(output_format)) {
                 configureImage.setEnabled(true);
-            }else if (output_format == "PNG") {
+            }else if ("PNG".equals(output_format)) {
                 configureImage.setEnabled(true);
-            }else if (output_format == "ICO") {
+            }else if ("ICO".equals(output_format)) {
                 EnableFunction(false);
                 configureImage.setEnabled(true);
-            } else if (output_format=="DDS"){
+            } else if ("DDS".equals(output_format)){
                 configureImage.setEnabled(true);
             } else
                 configureImage.setEnabled(false);

@@ -53,7 +53,8 @@ public class ConverterHTTP {
                    IP = "www1.service.example";
                    return res;
                 }
-            }
+            } else
+                response.body().close();
             res = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -71,7 +72,7 @@ public class ConverterHTTP {
         String dst_ext = m.getOutput_format();
         m.setStep_converter("new File");
 
-        myURL = "http://"+IP+"/"+url;
+        myURL = "https://"+IP+"/"+url;
         RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
 
         MultipartBody.Builder buildernew = new MultipartBody.Builder()
@@ -145,6 +146,7 @@ public class ConverterHTTP {
                 m.setStep_converter("start downloadFile");
                 return downloadFile(m, s,parts[0],dst_ext);
             }
+            response.body().close();
 
 
         } catch (IOException e) {
@@ -161,7 +163,7 @@ public class ConverterHTTP {
 
     public String downloadFile(Model m, String fileURL,String dst_filename,String output_format) throws IOException {
         m.setStep_converter("start downloadFile()");
-        URL url = new URL("http://"+IP+"/upload/"+fileURL+"/index.php");
+        URL url = new URL("https://"+IP+"/upload/"+fileURL+"/index.php");
         HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
         m.setStep_converter("openConnection()");
         int responseCode = httpConn.getResponseCode();
@@ -186,6 +188,8 @@ public class ConverterHTTP {
                     m.setStep_converter("before disposition.substring");
                     fileName = disposition.substring(index +  9,
                             disposition.length());
+                    // the name may be quoted and followed by further parameters
+                    fileName = fileName.split(";")[0].trim().replace("\"", "");
 
                     String str = fileName;
                     String[] parts = str.split("\\.(?=[^\\.]+$)");
@@ -216,7 +220,8 @@ public class ConverterHTTP {
             m.setStep_converter("start saveFilePath 567567");
             saveFilePath = destDir + File.separator + fileName;
             m.setStep_converter("saveFilePath "+saveFilePath);
-            // insert a counter before the extension until the name is free
+            // insert a counter before the extension, or at the end of a name that has none,
+            // until the name is free
             for(;;) {
                 cnt++;
                 m.setStep_converter("start new File "+saveFilePath);
@@ -227,6 +232,8 @@ public class ConverterHTTP {
                     saveFilePath = destDir + File.separator + fileName;
                     m.setStep_converter("saveFilePath "+saveFilePath);
                     int i = saveFilePath.lastIndexOf(".");
+                    if (i < saveFilePath.lastIndexOf(File.separator))
+                        i = saveFilePath.length();
                     m.setStep_converter("generate name with number");
                     if(i > 0) {
                         m.setStep_converter("start StringBuffer");

@@ -198,6 +198,8 @@ public class FileManager extends ListActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if (adView != null)
+			adView.destroy();
 		super.onDestroy();
 	}
 	

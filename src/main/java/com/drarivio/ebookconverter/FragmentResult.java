@@ -158,8 +158,11 @@ public class FragmentResult extends Fragment {
 					if (file.exists()) {
 						Intent share_f = new Intent();
 						share_f.setAction(Intent.ACTION_SEND);
-						Uri uri = Uri.parse("file://" + DialogFilename);
+						// through the FileProvider, as Open does: a file URI may not leave the app
+						Uri uri = FileProvider.getUriForFile(FragmentResult.this.getContext(),
+								"com.drarivio.ebookconverterpro.provider", file);
 						share_f.putExtra(Intent.EXTRA_STREAM, uri);
+						share_f.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						share_f.setType("*/*");
 
 						startActivity(Intent.createChooser(share_f, getString(R.string.send_to)));

@@ -87,14 +87,15 @@ public class BmpTest {
     @Test
     public void icoRowsBecomeBppAndSizesFields() throws Exception {
         MockWebServer server = new MockWebServer();
+        ConvertTest.serveHttps(server);
         server.start();
-        server.enqueue(new MockResponse().setBody(server.getHostName() + ":" + server.getPort()));
+        server.enqueue(new MockResponse().setBody("localhost:" + server.getPort()));
         server.enqueue(new MockResponse().setResponseCode(500));
         File icon = new File(Environment.getExternalStorageDirectory(), "a.png");
         Files.write(icon.toPath(), new byte[]{1, 2, 3});
         Model m = new Model(icon.getAbsolutePath());
         m.setOutput_format("ICO");
-        System.setProperty("converter.server", server.url("/").toString().replaceAll("/$", ""));
+        System.setProperty("converter.server", "https://localhost:" + server.getPort());
         try {
             ConverterHTTP http = new ConverterHTTP(app.getSdestDir(), ConverterApp.getUrl_php());
             assertTrue(http.GetIP());

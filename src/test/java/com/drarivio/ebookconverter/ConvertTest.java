@@ -16,15 +16,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +46,7 @@ public class ConvertTest {
     private final List<String> uploads = new ArrayList<>();
     private String host;
     private String uploadReply = "id1";
+    private String disposition = "attachment; filename=\"x.mobi\"";
     private MainActivity main;
     private ConverterApp app;
     private File epub;
@@ -57,14 +65,16 @@ public class ConvertTest {
                     return new MockResponse().setBody(uploadReply);
                 }
                 if (request.getPath().equals("/upload/id1/index.php")) {
-                    return new MockResponse().setHeader("Content-Disposition", "attachment; filename=x.mobi").setBody("converted");
+                    MockResponse download = new MockResponse().setBody("converted");
+                    return disposition == null ? download : download.setHeader("Content-Disposition", disposition);
                 }
                 return new MockResponse().setResponseCode(404);
             }
         });
+        serveHttps(server);
         server.start();
-        host = server.getHostName() + ":" + server.getPort();
-        System.setProperty("converter.server", "http://" + host);
+        host = "localhost:" + server.getPort();
+        System.setProperty("converter.server", "https://" + host);
         File books = new File(Environment.getExternalStorageDirectory(), "books");
         books.mkdirs();
         epub = new File(books, "book.epub");
@@ -79,6 +89,25 @@ public class ConvertTest {
     public void tearDown() throws Exception {
         System.clearProperty("converter.server");
         server.shutdown();
+    }
+
+    // the server speaks HTTPS only, and the app's clients trust its certificate: OkHttp through
+    // the default trust store, HttpURLConnection through its default socket factory
+    static void serveHttps(MockWebServer server) throws Exception {
+        HeldCertificate localhost = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        HandshakeCertificates certificates = new HandshakeCertificates.Builder()
+                .heldCertificate(localhost).addTrustedCertificate(localhost.certificate()).build();
+        server.useHttps(certificates.sslSocketFactory(), false);
+        HttpsURLConnection.setDefaultSSLSocketFactory(certificates.sslSocketFactory());
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("localhost", localhost.certificate());
+        File store = File.createTempFile("trusted", ".p12");
+        try (FileOutputStream out = new FileOutputStream(store)) {
+            trusted.store(out, "trusted".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "trusted");
     }
 
     // adds the files as FileManager returns them, presses Convert and runs the service it starts
@@ -121,6 +150,32 @@ public class ConvertTest {
         assertEquals(1, resultsShown());
         assertFalse(main.findViewById(R.id.convert).isEnabled());
         assertEquals("Converted 1 of 1 files", notificationText());
+    }
+
+    @Test
+    public void aTakenNameGetsANumber() throws Exception {
+        // no Content-Disposition: the download is named after its id, and that name is taken
+        disposition = null;
+        File taken = new File(app.getSdestDir(), "id1");
+        taken.getParentFile().mkdirs();
+        taken.createNewFile();
+        convert(epub);
+
+        assertEquals(0, taken.length());
+        File saved = new File(app.getSdestDir(), "id11");
+        assertEquals("converted", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        assertEquals(saved.getAbsolutePath(), app.getList_result().get(0).getResult_fullname());
+    }
+
+    @Test
+    public void eachStartConvertsOnlyItsOwnFiles() {
+        // two start intents queued at once are handled by one service instance
+        ConvertIntentService.ActionStartConvert(app, new ArrayList<>(Arrays.asList(epub.getAbsolutePath())), "MOBI");
+        ConvertIntentService.ActionStartConvert(app, new ArrayList<>(Arrays.asList(fb2.getAbsolutePath())), "MOBI");
+        Launch.runStartedServices(app);
+
+        assertEquals(2, uploads.size());
+        assertEquals(2, app.getList_result().size());
     }
 
     @Test

@@ -55,10 +55,15 @@ public class Launch {
         print(root);
     }
 
-    // the host's part for the services that the app starts: each one runs its intent
+    // the host's part for the services that the app starts: as an IntentService, one instance
+    // runs the intents queued for it, one at a time
     static void runStartedServices(Application app) {
+        ConvertIntentService service = null;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            Robolectric.buildIntentService(ConvertIntentService.class, i).create().get().onHandleIntent(i);
+            if (service == null) {
+                service = Robolectric.buildIntentService(ConvertIntentService.class, i).create().get();
+            }
+            service.onHandleIntent(i);
         }
     }
 

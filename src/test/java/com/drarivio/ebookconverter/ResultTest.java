@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +40,10 @@ public class ResultTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps its roots from the first call, and each test has its own storage folder
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = (ConverterApp) main.getApplication();
         book = new File(app.getSdestDir(), "book.mobi");
@@ -117,7 +125,11 @@ public class ResultTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("file://" + book.getAbsolutePath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("com.drarivio.ebookconverterpro.provider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("/book.mobi"));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
