@@ -186,12 +186,12 @@ public class FragmentMain extends Fragment {
 		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				app.setOutput_format(array_spinner[arg2]);
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				app.setOutput_format(array_spinner[position]);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});

@@ -65,7 +65,7 @@ public class ListFileManagerAdapter_new extends ArrayAdapter<Model> {
 			});
 			view.setTag(viewHolder);
 			viewHolder.checkbox.setTag(list.get(position));
-			View.OnClickListener saveTweet = new View.OnClickListener() {
+			View.OnClickListener onRowClick = new View.OnClickListener() {
 				public void onClick(View v) {
 					Model element = (Model) viewHolder.checkbox.getTag();
 
@@ -91,10 +91,10 @@ public class ListFileManagerAdapter_new extends ArrayAdapter<Model> {
 					}
 				}
 			};
-			viewHolder.descr.setOnClickListener(saveTweet);
-			viewHolder.img.setOnClickListener(saveTweet);
-			viewHolder.text.setOnClickListener(saveTweet);
-			viewHolder.layout.setOnClickListener(saveTweet);
+			viewHolder.descr.setOnClickListener(onRowClick);
+			viewHolder.img.setOnClickListener(onRowClick);
+			viewHolder.text.setOnClickListener(onRowClick);
+			viewHolder.layout.setOnClickListener(onRowClick);
 		} else {
 			view = row_checked;
 			((ViewHolder) view.getTag()).checkbox.setTag(list.get(position));
