@@ -65,7 +65,6 @@ public class ConvertIntentService extends IntentService {
         app=(ConverterApp)context;
         Intent intent = new Intent(context, ConvertIntentService.class);
         intent.setAction(ACTION_START_CONVERT);
-        intent.putExtra(EXTRA_FILES,file);
         intent.putStringArrayListExtra(EXTRA_FILES,file);
         intent.putExtra(EXTRA_FORMATS,format);
         context.startService(intent);
@@ -307,10 +306,8 @@ public class ConvertIntentService extends IntentService {
         String result_convert ="error";
         if(m.getId_converter()!=null&&m.getId_converter().equals("not support")) result_convert="not support";
         if(m.isSuccessConvert()) result_convert="success";
-        String key="";
-
         String app_name = app.getApp_id().replace('.','_');
-        key = mDatabase.child(app_name).child(result_convert).push().getKey();
+        String key = mDatabase.child(app_name).child(result_convert).push().getKey();
         loggerdb log = new loggerdb(app.getApp_id(),m.getName(),m.getOutput_format(),result_convert,m.getId_converter(),m.getStep_converter());
         Map<String, Object> bdValues = log.toMap();
         Map<String, Object> childUpdates = new HashMap<>();

@@ -64,15 +64,13 @@ public class ConverterHTTP {
     }
 
     public String uploadFile(Model m, String[][] settings){
-        String myURL = "";
-
         m.setStep_converter("start uploadFile()");
 
         File file = new File (m.getFullName());
         String dst_ext = m.getOutput_format();
         m.setStep_converter("new File");
 
-        myURL = "https://"+IP+"/"+url;
+        String myURL = "https://"+IP+"/"+url;
         RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
 
         MultipartBody.Builder buildernew = new MultipartBody.Builder()
@@ -131,15 +129,14 @@ public class ConverterHTTP {
 
 
             if (response.isSuccessful()) {
-                android.util.Log.e("a", "response: " + response);
+                Log.e("a", "response: " + response);
 
                 String s = response.body().string();
                 Log.e("a",s);
                 m.setId_converter(s);
                 response.body().close();
 
-                String str = file.getName();
-                String[] parts = str.split("\\.(?=[^\\.]+$)");
+                String[] parts = file.getName().split("\\.(?=[^\\.]+$)");
 
 
 
@@ -151,13 +148,13 @@ public class ConverterHTTP {
 
         } catch (IOException e) {
             m.setStep_converter("IOException response: " + response);
-            android.util.Log.e("a", "response: " + response);
-            android.util.Log.e("a", "error upload file (( please try again");
+            Log.e("a", "response: " + response);
+            Log.e("a", "error upload file (( please try again");
             e.printStackTrace();
             return "try";
 
         }
-        android.util.Log.e("a","exit from uploadfile");
+        Log.e("a","exit from uploadfile");
         return "error";
     }
 
@@ -191,8 +188,7 @@ public class ConverterHTTP {
                     // the name may be quoted and followed by further parameters
                     fileName = fileName.split(";")[0].trim().replace("\"", "");
 
-                    String str = fileName;
-                    String[] parts = str.split("\\.(?=[^\\.]+$)");
+                    String[] parts = fileName.split("\\.(?=[^\\.]+$)");
                     m.setStep_converter("split");
                     if(parts.length > 1)
                         fileName = dst_filename + "."+parts[parts.length-1];
@@ -237,9 +233,9 @@ public class ConverterHTTP {
                     m.setStep_converter("generate name with number");
                     if(i > 0) {
                         m.setStep_converter("start StringBuffer");
-                        StringBuffer b = new StringBuffer(saveFilePath.subSequence(0, saveFilePath.length()));
+                        StringBuffer b = new StringBuffer(saveFilePath);
                         m.setStep_converter("end StringBuffer");
-                        b = b.insert(i, cnt);
+                        b.insert(i, cnt);
                         m.setStep_converter("insert");
                         saveFilePath = b.toString();
                         m.setStep_converter("new string");

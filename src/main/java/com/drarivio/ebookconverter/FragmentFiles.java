@@ -42,11 +42,9 @@ public class FragmentFiles extends Fragment {
     @SuppressWarnings("deprecation")
     public void add2filelist(String s) {
         if (!app.getListFiles().contains(s)) {
-            final String s_cut;
             app.getListFiles().add(s);
-            s_cut = s;
 
-            app.getListCutFiles().add("..." + s_cut);
+            app.getListCutFiles().add("..." + s);
             files.setAdapter(app.getLF());
         }
     }

@@ -73,8 +73,7 @@ public class ListFileManagerAdapter_new extends ArrayAdapter<Model> {
 						fm.upOneLevel();
 					} else {
 
-						File clickedFile = null;
-						clickedFile = new File(element.getFullName());
+						File clickedFile = new File(element.getFullName());
 
 						if (clickedFile != null) {
 							if (clickedFile.isDirectory()) {
@@ -85,7 +84,7 @@ public class ListFileManagerAdapter_new extends ArrayAdapter<Model> {
 								boolean ch = viewHolder.checkbox.isChecked();
 								element.setSelected(!ch);
 
-								viewHolder.checkbox.setChecked(ch ? false : true);
+								viewHolder.checkbox.setChecked(!ch);
 							}
 						}
 					}
